@@ -1,0 +1,5 @@
+package au.evsatix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

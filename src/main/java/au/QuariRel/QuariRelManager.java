@@ -32,8 +32,10 @@ import org.jsoup.select.Elements;
 
 public class QuariRelManager {
 	
-	private static final String _GOOGLE_LOGIN_URL = "https://www.google.com/accounts/ClientLogin";
-	private static final String _READER_BASE_URL = "http://www.google.com/reader/";
+	// The setting quarirel.server (scheme, host and port) points both addresses at another server
+	private static final String _SERVER = System.getProperty("quarirel.server");
+	private static final String _GOOGLE_LOGIN_URL = (_SERVER == null ? "https://www.google.com" : _SERVER) + "/accounts/ClientLogin";
+	private static final String _READER_BASE_URL = (_SERVER == null ? "http://www.google.com" : _SERVER) + "/reader/";
 	private static final String _API_URL = _READER_BASE_URL+"api/0/";
 	private static final String _SUBSCRIPTIONS_EXPORT_URL = _READER_BASE_URL+"subscriptions/export";
 	private static final String _CONTENTS_URL =_API_URL+ "stream/contents/";

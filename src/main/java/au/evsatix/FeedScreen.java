@@ -261,7 +261,7 @@ public class FeedScreen extends ListActivity {
 		if(lastAuth!=null)
     		gam.invalidateAuthToken(lastAuth);
     	
-    	 gam.getAccountManager().getAuthToken(account, AUTH_TOKEN_TYPE, null, this, 
+    	 gam.manager.getAuthToken(account, AUTH_TOKEN_TYPE, null, this, 
     			 new AccountManagerCallback<Bundle>() {
 
                      public void run(AccountManagerFuture<Bundle> future) {

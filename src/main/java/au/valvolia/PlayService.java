@@ -60,11 +60,11 @@ public class PlayService extends Service {
     private void showNot(String _text) {
     	// Each call builds a new notification, but the fixed NOT_ID makes startForeground replace
     	// the single notification instead of adding one.
-    	n = new Notification(R.drawable.status_play, getText(R.string.ticker_text), System.currentTimeMillis() );
     	Intent ni = new Intent(this, FeedPlayer.class);
     	ni.putExtra("fromService", true);				
 		PendingIntent pi = PendingIntent.getActivity(this, 0, ni, 0);
-		n.setLatestEventInfo(this, getText(R.string.ticker_text), _text, pi);	
+		n = new Notification.Builder(this).setSmallIcon(R.drawable.status_play).setTicker(getText(R.string.ticker_text))
+			.setContentTitle(getText(R.string.ticker_text)).setContentText(_text).setContentIntent(pi).build();
 		startForeground(NOT_ID, n);	
     }
 

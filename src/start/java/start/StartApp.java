@@ -88,17 +88,20 @@ public class StartApp {
 
     /** Launches the launcher activity; the engine then starts and the speech data passes. */
     public static ActivityController<FeedScreen> launch() {
+        return launch(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+    }
+
+    public static ActivityController<FeedScreen> launch(int speechCheck) {
         new File("/data/data/au.evsatix").mkdirs();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<FeedScreen> controller = Robolectric.buildActivity(FeedScreen.class, main).setup();
         startEngine(Locale.UK, Locale.FRANCE, Locale.GERMANY);
-        checkResult(controller, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+        checkResult(controller, speechCheck);
         return controller;
     }
 
     /** The speech engine comes up, with these languages besides the device's own. */
     public static void startEngine(Locale... languages) {
-        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         for (Locale language : languages) {
             ShadowTextToSpeech.addLanguageAvailability(language);
         }

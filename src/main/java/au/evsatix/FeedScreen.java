@@ -941,8 +941,10 @@ public class FeedScreen extends ListActivity {
     		{
 	    		if(result)
 	    		{ 
+	    			 // A changed set of subscriptions arrives as a new list, which needs a new adapter
+	    			 Boolean changedSubs = unread != Features.getFeeds();
 	    			 unread = Features.getFeeds(); 
-	    			 refreshList(false);
+	    			 refreshList(changedSubs);
 	    		}
 	    		else
 	    			 Toast.makeText(FeedScreen.this, R.string.check_conn,

@@ -14,7 +14,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -33,13 +32,14 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import standin.ReaderStandIn;
@@ -52,6 +52,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        holdBackground();
         ReaderStandIn standIn = standIn(new String(Files.readAllBytes(Paths.get("stubs/sample-data.json")), StandardCharsets.UTF_8));
         try {
             addAccounts(standIn, USER);
@@ -117,17 +118,26 @@ public class StartApp {
         settle();
     }
 
-    /** Runs the main looper and waits for the background tasks until nothing is left to do. */
+    /** AsyncTask's background work, held until settle() runs it. */
+    public static PausedExecutorService background;
+
+    public static void holdBackground() {
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /**
+     * Runs the main looper's due tasks one by one, each once the background work is done, as on a
+     * device whose network answers before a spoken item ends, until nothing is left to do.
+     */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+        while (true) {
+            background.runAll();
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
             }
-        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle());
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     /** What each row of the feed list shows. */

@@ -32,6 +32,7 @@ public abstract class AppTestBase {
 
     @Before
     public void newProcess() throws Exception {
+        StartApp.holdBackground();
         Features.setLanguages(null);
         Features.setFeeds(new ArrayList<>());
         Features.setAuth(null);

@@ -142,7 +142,7 @@ public class FeedItem implements Comparable<FeedItem> {
         String[] inputStrArray = inputString.split(im__);
         int matches = inputStrArray.length - 1;
         ArrayList<String> matchesSet = new ArrayList<String>();
-        if (matches > 1) {
+        if (matches > 0) {
         	for (int i = 0; i < matches; i++)
         	{
                 String[] strangeArray = inputStrArray[i + 1].split(im_src);

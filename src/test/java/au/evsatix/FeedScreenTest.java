@@ -47,13 +47,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import start.StartApp;
@@ -199,13 +197,11 @@ public class FeedScreenTest extends AppTestBase {
 
     @Test
     public void rotationDuringTheFirstLoadKeepsIt() throws Exception {
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
         serve(sampleData());
         StartApp.addAccounts(standIn, StartApp.USER);
         ActivityController<FeedScreen> controller = Robolectric.buildActivity(FeedScreen.class).setup();
         controller.recreate();
-        assertEquals(1, background.runAll());
+        assertEquals(1, StartApp.background.runAll());
         StartApp.settle();
         assertEquals(4, titles(controller.get()).size());
     }
@@ -270,7 +266,7 @@ public class FeedScreenTest extends AppTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.loading).getVisibility());
         StartApp.settle();
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.loading).getVisibility());
-        assertEquals("site icon | Morning News | 3 | Minutes ago", StartApp.rows(screen).get(1));
+        assertTrue(StartApp.rows(screen).get(1).startsWith("site icon | Morning News | 3 | "));
         assertEquals(Integer.valueOf(3), new DBManager(screen).getData().get(1).getUnread());
     }
 

@@ -526,8 +526,8 @@ public class FeedScreen extends ListActivity {
 	        unread.add(0, todos);
 		}
         
-        // A user-driven refresh always builds a new adapter. A background refresh only notifies
-        // the existing adapter when it already has rows.
+        // A user-driven refresh, or a changed set of subscriptions, always builds a new adapter. A
+        // background refresh only notifies the existing adapter when it already has rows.
         if(getListView().getAdapter()!=null && !getListView().getAdapter().isEmpty() && !userChanged){
         	fradapter.refill();
         }

@@ -1,5 +1,8 @@
 package au;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import au.beldelix.Features;
 import au.db.DBManager;
 import au.evsatix.FeedPlayer;
@@ -17,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.ReaderStandIn;
 import start.StartApp;
@@ -58,6 +62,16 @@ public abstract class AppTestBase {
         if (Features.getAuth() != null) {
             standIn.acceptKey(StartApp.USER, Features.getAuth());
         }
+    }
+
+    /** The device: the stand-in serving this data, and the Google account that it knows. */
+    protected void device(String data) throws Exception {
+        serve(data);
+        StartApp.addAccounts(standIn, StartApp.USER);
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     protected static String sampleData() throws Exception {

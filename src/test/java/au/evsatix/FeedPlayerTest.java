@@ -8,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
 import android.preference.CheckBoxPreference;
+import android.support.v4.view.ViewPager;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,8 +25,8 @@ import au.obritor.FeedItem;
 import au.valvolia.PlayService;
 import au.zennenex.PreferencesAct;
 
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -48,10 +46,6 @@ public class FeedPlayerTest extends AppTestBase {
     private PlayService service;
     private FeedScreen screen;
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     /** Starts the app on this data and taps the row of the feed list, as a user opens the player. */
     private ActivityController<FeedPlayer> open(String data, int row) throws Exception {
         ActivityController<FeedPlayer> player = player(tap(data, row));
@@ -60,8 +54,7 @@ public class FeedPlayerTest extends AppTestBase {
     }
 
     private Intent tap(String data, int row) throws Exception {
-        serve(data);
-        StartApp.addAccounts(standIn, StartApp.USER);
+        device(data);
         screen = StartApp.launch().get();
         shadowOf(screen.getListView()).performItemClick(row);
         return shadowOf(screen).getNextStartedActivity();
@@ -84,12 +77,8 @@ public class FeedPlayerTest extends AppTestBase {
         return shadowOf(((ImageView) player.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static java.util.List<String> spoken() {
+    private static List<String> spoken() {
         return shadowOf(NRApplication.sTTS).getSpokenTextList();
-    }
-
-    private String news(String item) {
-        return standIn.base() + item;
     }
 
     @Test
@@ -324,12 +313,12 @@ public class FeedPlayerTest extends AppTestBase {
     public void theItemsImagesFillThePagerAndHideThePlaceholder() throws Exception {
         FeedPlayer player = open(sampleData(), 1).get();
         StartApp.settle();
-        assertEquals(1, ((android.support.v4.view.ViewPager) player.findViewById(R.id.image_pager)).getAdapter().getCount());
+        assertEquals(1, ((ViewPager) player.findViewById(R.id.image_pager)).getAdapter().getCount());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.image_back).getVisibility());
         player.findViewById(R.id.c_forth_button).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.image_back).getVisibility());
         StartApp.settle();
-        assertEquals(2, ((android.support.v4.view.ViewPager) player.findViewById(R.id.image_pager)).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) player.findViewById(R.id.image_pager)).getAdapter().getCount());
     }
 
     @Test

@@ -14,11 +14,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.MenuItem;
@@ -65,10 +63,6 @@ public class FeedScreenTest extends AppTestBase {
         serve(sampleData());
         StartApp.addAccounts(standIn, accounts);
         return StartApp.launch().get();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private static List<String> titles(FeedScreen screen) {
@@ -130,8 +124,7 @@ public class FeedScreenTest extends AppTestBase {
 
     @Test
     public void speechCheckFailureWarnsAndItsOkOpensTheInstaller() throws Exception {
-        serve(sampleData());
-        StartApp.addAccounts(standIn, StartApp.USER);
+        device(sampleData());
         FeedScreen screen = StartApp.launch(TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL).get();
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.install_tts), shadowOf(warning).getMessage());
@@ -197,8 +190,7 @@ public class FeedScreenTest extends AppTestBase {
 
     @Test
     public void rotationDuringTheFirstLoadKeepsIt() throws Exception {
-        serve(sampleData());
-        StartApp.addAccounts(standIn, StartApp.USER);
+        device(sampleData());
         ActivityController<FeedScreen> controller = Robolectric.buildActivity(FeedScreen.class).setup();
         controller.recreate();
         assertEquals(1, StartApp.background.runAll());
@@ -238,8 +230,7 @@ public class FeedScreenTest extends AppTestBase {
 
     @Test
     public void noFeedsShowTheLinkToTheReaderPage() throws Exception {
-        serve(sampleData().replaceAll("(?s)\"feeds\": \\[.*", "\"feeds\": []}"));
-        StartApp.addAccounts(standIn, StartApp.USER);
+        device(sampleData().replaceAll("(?s)\"feeds\": \\[.*", "\"feeds\": []}"));
         FeedScreen screen = StartApp.launch().get();
         assertEquals(Arrays.asList("All items"), titles(screen));
         View empty = screen.findViewById(R.id.no_data_layout);
@@ -300,8 +291,7 @@ public class FeedScreenTest extends AppTestBase {
 
     @Test
     public void failedFirstLoadOffersRetryWhichLoadsAgain() throws Exception {
-        serve(sampleData());
-        StartApp.addAccounts(standIn, StartApp.USER);
+        device(sampleData());
         standIn.stop();
         FeedScreen screen = StartApp.launch().get();
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -315,8 +305,7 @@ public class FeedScreenTest extends AppTestBase {
 
     @Test
     public void returningFromThePlayerWithPlayErrorShowsAToast() throws Exception {
-        serve(sampleData());
-        StartApp.addAccounts(standIn, StartApp.USER);
+        device(sampleData());
         Intent back = new Intent(RuntimeEnvironment.getApplication(), FeedScreen.class).putExtra("play_error", true);
         FeedScreen screen = Robolectric.buildActivity(FeedScreen.class, back).setup().get();
         assertEquals(screen.getString(R.string.check_conn), ShadowToast.getTextOfLatestToast());

@@ -53,7 +53,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         holdBackground();
-        ReaderStandIn standIn = standIn(new String(Files.readAllBytes(Paths.get("stubs/sample-data.json")), StandardCharsets.UTF_8));
+        ReaderStandIn standIn = standIn(sampleData());
         try {
             addAccounts(standIn, USER);
             FeedScreen screen = launch().get();
@@ -64,6 +64,10 @@ public class StartApp {
         } finally {
             standIn.stop();
         }
+    }
+
+    public static String sampleData() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/sample-data.json")), StandardCharsets.UTF_8);
     }
 
     /**

@@ -9,9 +9,6 @@ import au.evsatix.FeedPlayer;
 import au.evsatix.FeedScreen;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -75,7 +72,7 @@ public abstract class AppTestBase {
     }
 
     protected static String sampleData() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/sample-data.json")), StandardCharsets.UTF_8);
+        return StartApp.sampleData();
     }
 
     /** One user and one feed "Long Feed" with this many unread items, numbered from the newest. */

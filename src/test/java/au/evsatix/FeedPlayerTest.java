@@ -69,6 +69,12 @@ public class FeedPlayerTest extends AppTestBase {
         return Robolectric.buildActivity(FeedPlayer.class, intent).setup();
     }
 
+    private static void forth(FeedPlayer player, int times) {
+        for (int i = 0; i < times; i++) {
+            player.findViewById(R.id.c_forth_button).performClick();
+        }
+    }
+
     private static String text(FeedPlayer player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
@@ -174,9 +180,7 @@ public class FeedPlayerTest extends AppTestBase {
         FeedPlayer player = open(feedData(120), 1).get();
         assertEquals("1/100", text(player, R.id.currenTotal));
         assertEquals(50, player.newsList.size());
-        for (int i = 0; i < 30; i++) {
-            player.findViewById(R.id.c_forth_button).performClick();
-        }
+        forth(player, 30);
         StartApp.settle();
         assertEquals(100, player.newsList.size());
         assertEquals("Item 50", player.newsList.get(50).getTitle());
@@ -189,9 +193,7 @@ public class FeedPlayerTest extends AppTestBase {
         FeedPlayer player = open(feedData(120), 1).get();
         assertEquals("1/120", text(player, R.id.currenTotal));
         assertEquals(80, player.newsList.size());
-        for (int i = 0; i < 49; i++) {
-            player.findViewById(R.id.c_forth_button).performClick();
-        }
+        forth(player, 49);
         StartApp.settle();
         assertEquals(80, player.newsList.size());
         player.findViewById(R.id.c_forth_button).performClick();
@@ -219,9 +221,7 @@ public class FeedPlayerTest extends AppTestBase {
     public void aFailingSecondLoadIsRetriedThreeTimesThenTheTotalShrinks() throws Exception {
         FeedPlayer player = open(feedData(120), 1).get();
         standIn.stop();
-        for (int i = 0; i < 30; i++) {
-            player.findViewById(R.id.c_forth_button).performClick();
-        }
+        forth(player, 30);
         StartApp.settle();
         assertEquals("31/50", text(player, R.id.currenTotal));
     }

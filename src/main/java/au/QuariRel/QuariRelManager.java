@@ -1,5 +1,7 @@
 package au.QuariRel;
 
+import android.net.Uri;
+
 import au.obritor.Feed;
 import au.obritor.FeedItem;
 import au.beldelix.Features;
@@ -117,8 +119,11 @@ public class QuariRelManager {
 	}
 	
 	public static String getGoogleUserID(String _USERNAME, String _PASSWORD) throws UnsupportedEncodingException, IOException {
-		// The user id sits at a fixed position in the user-info response
-		String _USERID = (String) getUserInfo(_USERNAME, _PASSWORD).subSequence(11, 31);
+		// The user id is the userId field of the user-info response; a failed login gives none
+		String _USERID;
+		try {
+			_USERID = new JSONObject(getUserInfo(_USERNAME, _PASSWORD)).getString("userId");
+		} catch (JSONException e) { _USERID = ""; }
 		_USER_ID = _USERID;
 		return _USERID;
 	}
@@ -192,7 +197,7 @@ public class QuariRelManager {
 		    		Features.setUnreadCount(id, Integer.parseInt(jsobj.getString("count")), Long.parseLong(jsobj.getString("newestItemTimestampUsec")));
 		    	}
 		    } catch (JSONException e) { 
-		    	break; }
+		    	continue; }
 		}
 		ArrayList<Feed> fs = Features.getFeeds();
 		int m = fs.size();
@@ -217,7 +222,7 @@ public class QuariRelManager {
 			s = _READING_LIST_URL;
 		}
 		else {
-			s = _CONTENTS_URL + feed_id;
+			s = _CONTENTS_URL + Uri.encode(feed_id);
 		}
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpGet request = new HttpGet(s+"?ot=1253066400&r=n&ck="+Long.toString(new Date().getTime())+"&client="+_APP_NAME+"&xt="+_READ+"&n="+Integer.toString(maxItems));
@@ -235,7 +240,7 @@ public class QuariRelManager {
 	        if (jsobj.has("content")) {
 	        	m.setDescription(jsobj.getJSONObject("content").getString("content"));
 	        }
-	        else {
+	        else if (jsobj.has("summary")) {
 	        	m.setDescription(jsobj.getJSONObject("summary").getString("content"));
 	        }
 	        m.setSourceFeedId(jsobj.getJSONObject("origin").getString("streamId"));
@@ -273,7 +278,7 @@ public class QuariRelManager {
 		HttpPost request = new HttpPost(_ITEM_EDITING_URL);
 		nameVP = new ArrayList<NameValuePair> ();
 		nameVP.add(new BasicNameValuePair("a",_READ));
-		nameVP.add(new BasicNameValuePair("T",Features.getAuth()));
+		nameVP.add(new BasicNameValuePair("T",getGoogleToken()));
 		nameVP.add(new BasicNameValuePair("async","true"));
 		nameVP.add(new BasicNameValuePair("ac","edit"));
 		nameVP.add(new BasicNameValuePair("i",_ITEM_ID));

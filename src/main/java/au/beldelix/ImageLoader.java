@@ -17,6 +17,8 @@ public class ImageLoader {
 	// downloads the favicon of the given site into the feed images folder
 	public static Boolean DownloadImage(String imageURL, String fileName) {
 		Boolean success = true;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try
 		{
 			// The file name is appended directly, so imageURL must end with a slash to reach the
@@ -35,7 +37,7 @@ public class ImageLoader {
 			File file = new File(_PATH + fileName + ".ico" );
 		
 			URLConnection ucon = url.openConnection();
-			InputStream is = ucon.getInputStream();
+			is = ucon.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 	
 			// Reads one byte at a time into a buffer that starts at 50 bytes and grows as needed.
@@ -46,7 +48,7 @@ public class ImageLoader {
 			}
 	
 			// Replaces any file already saved under this name.
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			fos.write(baf.toByteArray());
 			fos.close();
 			
@@ -54,6 +56,12 @@ public class ImageLoader {
 		catch (IOException e)
 		{
 			success = false;
+		}
+		finally
+		{
+			// The download and the icon file are closed on every path; a second close does nothing.
+			try { if (is != null) is.close(); } catch (IOException e) {}
+			try { if (fos != null) fos.close(); } catch (IOException e) {}
 		}
 		return success;
 	}

@@ -59,8 +59,9 @@ public class NRApplication extends Application implements TextToSpeech.OnInitLis
      * QUEUE_FLUSH drops whatever is still queued, and only the latest listener is kept.
      */
     public static void speak(String _text, onTTSFinishListener _listener) {
-        sTTS.speak(_text, TextToSpeech.QUEUE_FLUSH, sSpeechHash);
+        // The listener is set first, as a short utterance may finish before speak returns.
         listener = _listener;
+        sTTS.speak(_text, TextToSpeech.QUEUE_FLUSH, sSpeechHash);
     }
     
 	@Override

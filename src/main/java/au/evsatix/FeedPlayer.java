@@ -325,7 +325,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     private void loading(int ind_id){
     	switch(ind_id){
     		case R.id.starred_container:
-    			starred_image.setVisibility(View.VISIBLE);
+    			starred_container.setVisibility(View.VISIBLE);
     			starred_image.setImageResource(R.drawable.loading);
     	        starred_image.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_anim));
     	        break;
@@ -342,7 +342,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     	// A failed full load is retried at most 3 times, each by a new loader.
     	if(full_load_retry < 3 ){
     		full_load_retry++;
-			new QuariRelLoader(this).execute(feed_id);
+			(loadTask = new QuariRelLoader(this)).execute(feed_id);
     	}else{
     		// After three failed retries the promised total shrinks to what is loaded, so the
     		// counter and the forth button match the real list.
@@ -379,7 +379,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 	    	    	 // items are expected.
 	    	    	 full_load = true;
 	    	    	 if(50<totalToLoad)
-	    	    		new QuariRelLoader(this).execute(feed_id);
+	    	    		(loadTask = new QuariRelLoader(this)).execute(feed_id);
 	    		}
 	    	}else if(currentItem >= 50){
 	    		
@@ -388,7 +388,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 		       	// Text-only mode starts it at item 50, and only when more than 80 items are
 		       	// expected.
 		       	if(80<totalToLoad)
-		       		new QuariRelLoader(this).execute(feed_id);
+		       		(loadTask = new QuariRelLoader(this)).execute(feed_id);
 		    }
     	}
     }
@@ -644,11 +644,9 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Unbinds only if the connection was made.
-		if (bound) {
-			unbindService(connection);
-		    bound = false;
-		}
+		// The binding made in onStart is released whether or not the service has connected.
+		unbindService(connection);
+	    bound = false;
 	}
 
 	@Override
@@ -691,14 +689,19 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
             return null;
         }
         Bitmap bm = null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl
+            conn = (HttpURLConnection) myFileUrl
                     .openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
             bm = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
+        } finally {
+            // Releases the connection and its stream on every path
+            if (conn != null)
+                conn.disconnect();
         }
 
         return bm;
@@ -765,15 +768,18 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 		@Override
 		protected Void doInBackground(String... feed){
 			String items_plain = "";
+			JSONArray jsarr = null;
 			try {
 				// full_load and totalToLoad are read from the activity on the background thread,
 				// at the moment the request is built.
 				items_plain = QuariRelManager.getReadingItems(feed[0], activity.full_load, activity.totalToLoad);
+				jsarr = new JSONObject(items_plain).getJSONArray("items");
 			} catch (IOException e) {
+			} catch (JSONException e) {
 			}   			
-			// An IOException leaves the text empty, so a network failure is handled the same as an
-			// empty reply.
-			if(items_plain.equals("")){
+			// An IOException leaves no items, so a network failure is handled the same as an empty
+			// reply or one that is not JSON with a list of items.
+			if(jsarr == null){
 				//An empty initial load returns to the feed screen with an error; an empty full load is retried.
 				if(!activity.full_load){
 					// CLEAR_TOP returns to an existing feed screen instead of stacking a new one,
@@ -782,17 +788,18 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 					i.putExtra("play_error", true);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					activity.startActivity(i);
-				}else
-					activity.reLoadFull();
+				}else{
+					// The retry starts a new task and changes the screen, so it runs on the UI thread.
+					final FeedPlayer player = activity;
+					player.runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							player.reLoadFull();
+						}
+					});
+				}
 			}else{
-		        JSONArray jsarr = new JSONArray();
 				try {		        
-			        try {
-						jsarr = new JSONObject(items_plain).getJSONArray("items");
-				     }catch(JSONException ex){
-				    	jsarr = new JSONArray();
-				     }
-
             		//There is more than one case we can encounter!
             		//The first one is we need a full load of more items. In this case the elements are repeated, so the already loaded ones are skipped.
             		//Otherwise, all the fetched items are processed in a single loop.
@@ -854,6 +861,12 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 
 	    @Override
 	    protected void onPostExecute(Void v) {
+	    	// An initial load that published no items still closes its dialog, with no item to move to.
+	    	if(activity.isLoading){
+	    		activity.fg_dialog.dismiss();
+	    		activity.isLoading = false;
+	    		activity.checkBackForth(true);
+	    	}
 	    }
 	}
 	
@@ -870,8 +883,9 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 			Boolean res = true;
 			try {
 				// A task cancelled before it runs sends no request and reports success.
+				// The server answers OK when it has applied the edit.
 				if(!isCancelled())
-					QuariRelManager.markItemStarred(current_feed_id);
+					res = "OK".equals(QuariRelManager.markItemStarred(current_feed_id));
 			} catch (IOException e) {
 				res = false;
 			}
@@ -911,7 +925,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 			Boolean res = true;
 			try {
 				if(!isCancelled())
-					QuariRelManager.markItemAsRead(current_feed_id);
+					res = "OK".equals(QuariRelManager.markItemAsRead(current_feed_id));
 				
 			} catch (IOException e) {
 				res = false;

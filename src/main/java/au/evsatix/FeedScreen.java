@@ -175,6 +175,13 @@ public class FeedScreen extends ListActivity {
     protected void onPause()
     {
     	super.onPause();
+        // The background refresh writes to the database, so it stops before the database closes;
+        // onResume starts it again.
+        if(bload!=null)
+        {
+        	this.loading(false);
+        	bload.cancel(true);
+        }
         db.close();
     }
     
@@ -284,6 +291,8 @@ public class FeedScreen extends ListActivity {
 					    	Log.v("OH OH!","Operation canceled");
 					    } catch (Exception e) {
 					      e.printStackTrace();
+					      // A token that cannot be had fails like a load, with Retry and Exit.
+					      err_conex_dialog(getString(R.string.conn_error),getString(R.string.check_conn));
 					    }
 	    	          }
     			 },null);
@@ -665,7 +674,9 @@ public class FeedScreen extends ListActivity {
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.xml.context_menu_feed, menu);
 			
-			if(!unread.get(info.position).getFeedId().equals("reading-list"))
+			// Without a language list (the speech check failed or has not returned) the entry is
+			// disabled too.
+			if(!unread.get(info.position).getFeedId().equals("reading-list") && Features.getLanguages()!=null)
 			{
 				//Change item aspect
 				SubMenu languages = menu.addSubMenu(R.string.changeLang_text);
@@ -884,8 +895,11 @@ public class FeedScreen extends ListActivity {
 	public static class BackgroundLoadFeeds extends AsyncTask<Void, Void, Boolean> { 
     	
 		FeedScreen activity = null;
+		// The screen that started the load, whose work goes on while a rotation detaches the task.
+		private final FeedScreen starter;
 		
     	BackgroundLoadFeeds(FeedScreen _activity) {
+    		starter = _activity;
     		attach(_activity);
         }
     	
@@ -920,7 +934,7 @@ public class FeedScreen extends ListActivity {
     	  ArrayList<Feed> newSubs;
     	  try {
     	   newSubs = QuariRelManager.getSubList(all_name);
-    	   res = activity.overrideSubs(newSubs);
+    	   res = starter.overrideSubs(newSubs);
           }
          catch (IOException e) { 
         	 res = false;

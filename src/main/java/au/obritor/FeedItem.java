@@ -146,6 +146,9 @@ public class FeedItem implements Comparable<FeedItem> {
         	for (int i = 0; i < matches; i++)
         	{
                 String[] strangeArray = inputStrArray[i + 1].split(im_src);
+                // A tag without a double-quoted source is skipped.
+                if (strangeArray.length < 2)
+                	continue;
 
                 strangeArray = strangeArray[1].split(end_link_or_par, 2);
                 // Drops any query string so the extension check sees only the path, e.g.

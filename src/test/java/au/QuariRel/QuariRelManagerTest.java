@@ -33,6 +33,7 @@ public class QuariRelManagerTest extends AppTestBase {
         serve(sampleData());
         assertEquals("", QuariRelManager.getGoogleAuthKey("reader.user", "wrong"));
         assertEquals("", QuariRelManager.getUserInfo("reader.user", "wrong"));
+        assertEquals("", QuariRelManager.getGoogleUserID("reader.user", "wrong"));
     }
 
     @Test
@@ -68,10 +69,10 @@ public class QuariRelManagerTest extends AppTestBase {
 
     @Test
     public void itemsTakeTheirTextFromContentOrSummary() throws Exception {
-        serve(sampleData());
+        serve(sampleData().replace("tech/atom", "tech/atom?format=full&n=1"));
         Features.setAuth(standIn.issueKey("reader.user@gmail.com"));
         Features.setReadFull(true);
-        JSONObject tech = new JSONObject(QuariRelManager.getReadingItems("feed/" + standIn.base() + "/tech/atom", false, 10));
+        JSONObject tech = new JSONObject(QuariRelManager.getReadingItems("feed/" + standIn.base() + "/tech/atom?format=full&n=1", false, 10));
         FeedItem item = QuariRelManager.getProcessItem(tech.getJSONArray("items").getJSONObject(0));
         assertEquals("A faster build", item.getTitle());
         assertEquals("Caching the compiler output halves the build time.", item.getDescription());

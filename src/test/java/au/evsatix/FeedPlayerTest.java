@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,6 +164,8 @@ public class FeedPlayerTest extends AppTestBase {
         standIn.item("tag:google.com,2005:reader/item/00000000000000a2").put("read", true);
         FeedPlayer player = player(intent).get();
         StartApp.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(player.findViewById(R.id.c_forth_button).isEnabled());
         player.findViewById(R.id.c_play_button).performClick();
         StartApp.settle();
         assertEquals(Arrays.asList(player.getString(R.string.no_items)), spoken());
@@ -239,6 +242,16 @@ public class FeedPlayerTest extends AppTestBase {
     }
 
     @Test
+    public void aFirstLoadThatIsNotJsonReturnsToTheFeedListToo() throws Exception {
+        Intent intent = tap(sampleData(), 1);
+        standIn.stop();
+        standIn = StartApp.standIn(sampleData()); // a new server, which refuses the device's key
+        FeedPlayer player = player(intent).get();
+        StartApp.settle();
+        assertTrue(shadowOf(player).getNextStartedActivity().getBooleanExtra("play_error", false));
+    }
+
+    @Test
     public void rotationKeepsTheItemsAndThePosition() throws Exception {
         ActivityController<FeedPlayer> controller = open(sampleData(), 1);
         controller.get().findViewById(R.id.c_forth_button).performClick();
@@ -303,6 +316,16 @@ public class FeedPlayerTest extends AppTestBase {
     }
 
     @Test
+    public void aStarThatTheServerRejectsShowsACross() throws Exception {
+        FeedPlayer player = open(sampleData(), 1).get();
+        standIn.stop();
+        standIn = StartApp.standIn(sampleData()); // a new server, which refuses the device's key
+        player.findViewById(R.id.star_button).performClick();
+        StartApp.settle();
+        assertEquals(R.drawable.remove_black, shown(player, R.id.starred_image));
+    }
+
+    @Test
     public void anItemWithoutIdCannotBeStarred() throws Exception {
         FeedPlayer player = open(sampleData().replace("\"id\": \"tag:google.com,2005:reader/item/00000000000000a1\", ", ""), 1).get();
         player.findViewById(R.id.star_button).performClick();
@@ -325,7 +348,7 @@ public class FeedPlayerTest extends AppTestBase {
     public void anItemsContentYieldsItsJpgJpegAndPngSources() {
         FeedItem item = new FeedItem();
         item.setDescription("<p>a</p><img src=\"http://s/1.png?w=2\"><img alt=\"x\" src=\"http://s/2.gif\">"
-                + "<img src=\"http://s/3.jpeg\"><img src=\"http://s/4.PNG\"><img src=\"http://s/5.jpg\">b");
+                + "<img src=\"http://s/3.jpeg\"><img src=\"http://s/4.PNG\"><img src=\"http://s/5.jpg\"><img src='http://s/6.png'><img alt=\"none\">b");
         assertEquals(Arrays.asList("http://s/1.png", "http://s/3.jpeg", "http://s/5.jpg"), item.getImSources());
         assertEquals("ab", item.getDescription());
         item.setDescription("<img src=\"http://s/only.png\">");

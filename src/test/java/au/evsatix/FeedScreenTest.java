@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -123,7 +124,7 @@ public class FeedScreenTest extends AppTestBase {
     }
 
     @Test
-    public void speechCheckFailureWarnsAndItsOkOpensTheInstaller() throws Exception {
+    public void speechCheckFailureWarnsItsOkOpensTheInstallerAndNoLanguageCanBeChosen() throws Exception {
         device(sampleData());
         FeedScreen screen = StartApp.launch(TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL).get();
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -131,6 +132,10 @@ public class FeedScreenTest extends AppTestBase {
         warning.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         StartApp.settle();
         assertEquals(Arrays.asList(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA), opened());
+        screen.getListView().getChildAt(1).performLongClick();
+        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        assertEquals(1, items.getCount());
+        assertFalse(((MenuItem) items.getItem(0)).isEnabled());
     }
 
     @Test
@@ -160,32 +165,56 @@ public class FeedScreenTest extends AppTestBase {
         assertEquals(Collections.singleton(Settings.ACTION_SYNC_SETTINGS), new HashSet<>(opened()));
     }
 
-    /** The device's token prompt, cancelled by the user. */
+    /** The device's token request, cancelled by the user or failing with another error. */
     @Implements(AccountManager.class)
-    public static class CancelledTokenPrompt extends ShadowAccountManager {
+    public static class FailingTokenRequest extends ShadowAccountManager {
+        static Exception failure;
+
         @Implementation
         @SuppressWarnings("unchecked")
         protected AccountManagerFuture<Bundle> getAuthToken(Account account, String type, Bundle options,
                 Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
-            AccountManagerFuture<Bundle> cancelled = (AccountManagerFuture<Bundle>) Proxy.newProxyInstance(
+            AccountManagerFuture<Bundle> failed = (AccountManagerFuture<Bundle>) Proxy.newProxyInstance(
                     getClass().getClassLoader(), new Class<?>[] {AccountManagerFuture.class}, (proxy, method, args) -> {
                         if (method.getName().equals("getResult")) {
-                            throw new OperationCanceledException();
+                            throw failure;
                         }
                         return true;
                     });
-            new Handler(Looper.getMainLooper()).post(() -> callback.run(cancelled));
-            return cancelled;
+            new Handler(Looper.getMainLooper()).post(() -> callback.run(failed));
+            return failed;
         }
     }
 
     @Test
-    @Config(shadows = CancelledTokenPrompt.class)
+    @Config(shadows = FailingTokenRequest.class)
     public void cancellingTheTokenPromptGoesHome() throws Exception {
+        FailingTokenRequest.failure = new OperationCanceledException();
         start(StartApp.USER);
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertEquals(Intent.ACTION_MAIN, home.getAction());
+    }
+
+    @Test
+    @Config(shadows = FailingTokenRequest.class)
+    public void aFailedTokenRequestOffersRetry() throws Exception {
+        FailingTokenRequest.failure = new AuthenticatorException();
+        FeedScreen screen = start(StartApp.USER);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.check_conn), shadowOf(error).getMessage());
+        assertEquals(screen.getString(R.string.retry), error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void rotationWhileTheListIsFetchedKeepsTheLoad() throws Exception {
+        device(sampleData());
+        ActivityController<FeedScreen> controller = Robolectric.buildActivity(FeedScreen.class).setup();
+        controller.get().onRetainNonConfigurationInstance(); // the rotation begins during the fetch
+        assertEquals(1, StartApp.background.runAll());
+        controller.recreate();
+        StartApp.settle();
+        assertEquals(4, titles(controller.get()).size());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.util.Xml;
 
 import au.obritor.FeedImage;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -22,9 +24,11 @@ public class XMLPullFeedParser extends BaseFeedParser {
     public ArrayList<FeedImage> parse() {
         ArrayList<FeedImage> messages = null;
         XmlPullParser parser = Xml.newPullParser();
+        InputStream in = null;
         try {
             // auto-detect the encoding from the stream
-            parser.setInput(this.getInputStream(), null);
+            in = this.getInputStream();
+            parser.setInput(in, null);
             int eventType = parser.getEventType();
             FeedImage currentMessage = null;
             boolean done = false;
@@ -38,8 +42,9 @@ public class XMLPullFeedParser extends BaseFeedParser {
                         break;
                     case XmlPullParser.START_TAG:                    
                         name = parser.getName();
-                        // A nested outline replaces the current entry. The entry is not cleared
-                        // when its tag closes, so later matching tags still update the last entry.
+                        // A nested outline replaces the current entry. A kept entry is replaced by an
+                        // empty one when its tag closes, so a closing parent outline does not add it
+                        // again.
                         if (name.equalsIgnoreCase("outline")){
                         	currentMessage = new FeedImage();
                         } else if (currentMessage != null){
@@ -60,6 +65,7 @@ public class XMLPullFeedParser extends BaseFeedParser {
                         // opening one throws NullPointerException, which is rethrown below.
                         if (name.equalsIgnoreCase("outline") && currentMessage.getHtmlUrl() != null){
                             messages.add(currentMessage);
+                            currentMessage = new FeedImage();
                         }  else if (name.equalsIgnoreCase("body")){
                             done = true;
                         }
@@ -71,7 +77,10 @@ public class XMLPullFeedParser extends BaseFeedParser {
         } catch (Exception e) {
             // Every failure, from reading the stream or parsing, is rethrown unchecked.
             throw new RuntimeException(e);
-        }   
+        } finally {
+            // the document's stream is closed whether the parse succeeds or fails
+            try { if (in != null) in.close(); } catch (IOException e) {}
+        }
 		
     }
     

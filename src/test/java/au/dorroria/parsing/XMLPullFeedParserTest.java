@@ -21,7 +21,8 @@ public class XMLPullFeedParserTest {
     private static final String OPML = "<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title>Subscriptions</title></head><body>"
             + "<outline><title>One</title><xmlUrl>http://one.example/rss</xmlUrl><htmlUrl>http://one.example/</htmlUrl></outline>"
             + "<outline><title>No site</title><xmlUrl>http://two.example/rss</xmlUrl></outline>"
-            + "<outline><title>Three</title><xmlUrl>http://three.example/atom</xmlUrl><htmlUrl>http://three.example/</htmlUrl></outline>"
+            + "<outline><title>Category</title><outline><title>Three</title><xmlUrl>http://three.example/atom</xmlUrl>"
+            + "<htmlUrl>http://three.example/</htmlUrl></outline></outline>"
             + "</body></opml>";
 
     @Test

@@ -85,6 +85,14 @@ public class FeedScreenTest extends AppTestBase {
         return actions;
     }
 
+    /** Long-presses the row: its context menu holds only the language entry, disabled. */
+    private static void assertOnlyADisabledLanguageEntry(FeedScreen screen, int row) {
+        screen.getListView().getChildAt(row).performLongClick();
+        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        assertEquals(1, items.getCount());
+        assertFalse(((MenuItem) items.getItem(0)).isEnabled());
+    }
+
     private static Feed feed(String title, int unread, long secondsAgo) {
         Feed f = new Feed();
         f.setFeedId("feed/" + title);
@@ -132,10 +140,7 @@ public class FeedScreenTest extends AppTestBase {
         warning.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         StartApp.settle();
         assertEquals(Arrays.asList(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA), opened());
-        screen.getListView().getChildAt(1).performLongClick();
-        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        assertEquals(1, items.getCount());
-        assertFalse(((MenuItem) items.getItem(0)).isEnabled());
+        assertOnlyADisabledLanguageEntry(screen, 1);
     }
 
     @Test
@@ -368,10 +373,7 @@ public class FeedScreenTest extends AppTestBase {
     @Test
     public void theLanguageEntryOfAllItemsIsDisabled() throws Exception {
         FeedScreen screen = start(StartApp.USER);
-        screen.getListView().getChildAt(0).performLongClick();
-        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        assertEquals(1, items.getCount());
-        assertFalse(((MenuItem) items.getItem(0)).isEnabled());
+        assertOnlyADisabledLanguageEntry(screen, 0);
     }
 
     @Test

@@ -163,8 +163,8 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
         pause = (Button) findViewById(R.id.c_pause_button); 
         back = (Button) findViewById(R.id.c_back_button);
         forth = (Button) findViewById(R.id.c_forth_button);                   
-        // 8 is View.GONE; pause stays hidden until playback starts.
-        pause.setVisibility(8);
+        // pause stays hidden until playback starts
+        pause.setVisibility(View.GONE);
         starred_container = (LinearLayout) findViewById(R.id.starred_container);
         starred_image = (ImageView) findViewById(R.id.starred_image);
         read_image = (ImageView) findViewById(R.id.read_image);
@@ -279,21 +279,21 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     	 		// hidden if any exist.
     	 		loadedImages = images_data.size();
     	 		if(loadedImages>0)
-    	 			image_back.setVisibility(4);
+    	 			image_back.setVisibility(View.INVISIBLE);
     	 		vpadapter.notifyDataSetChanged();
         	}
         }
     }
     
     private void playingProps(){
-    	pause.setVisibility(0);
-        play.setVisibility(8);
+    	pause.setVisibility(View.VISIBLE);
+        play.setVisibility(View.GONE);
         isPlaying = true;
     }
     
     private void pauseStopProps(){
-    	play.setVisibility(0);
-        pause.setVisibility(8);
+    	play.setVisibility(View.VISIBLE);
+        pause.setVisibility(View.GONE);
         isPlaying = false;
     }
         
@@ -977,7 +977,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 	    		// On the first image the pager jumps to page 0 and the placeholder is hidden.
 	    		if(loadedImages == 1){
 					vpager.setCurrentItem(0);
-					image_back.setVisibility(4); 
+					image_back.setVisibility(View.INVISIBLE); 
 				}
             }
         }

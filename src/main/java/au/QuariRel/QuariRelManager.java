@@ -157,7 +157,7 @@ public class QuariRelManager {
 				}
 				else {
 					if ((feed.attr("name").equals("label"))) {
-						f1.setCategorydLabel(feed.text());
+						f1.setCategoryLabel(feed.text());
 					}
 					else {
 						if ((feed.attr("name").equals("htmlUrl"))) {

@@ -43,10 +43,10 @@ public class Features {
 		
 		// configuration constants
 		public static final int _MAX_RETRIEVABLE_FEEDS = 200;
-		public static final int _RETRIEVABLE_FEEDS_THRESOLD = 50;
+		public static final int _RETRIEVABLE_FEEDS_THRESHOLD = 50;
 		public static final int _RETRIEVABLE_FEEDS_PARTIAL = 80;
 		public static final int _FULL_READING_MAX = 100;
-		public static final int _FULL_READING_MAX_THRESOLD = 30;
+		public static final int _FULL_READING_MAX_THRESHOLD = 30;
 		public static final int _FULL_READING_MAX_PARTIAL = 50;
 
 		public static Locale getDefLocale() {

@@ -49,7 +49,7 @@ public class DBManager extends SQLiteOpenHelper{
 					f.setFeedId(cur.getString(1));					
 					f.setFeedTitle(cur.getString(2));
 					f.setCategoryId(cur.getString(3));
-					f.setCategorydLabel(cur.getString(4));
+					f.setCategoryLabel(cur.getString(4));
 					f.setUnread(cur.getInt(5));
 					f.setLanguage(cur.getString(6));
 					// hasIcon is stored as the text of a Boolean, so parseBoolean turns "true"
@@ -80,7 +80,7 @@ public class DBManager extends SQLiteOpenHelper{
         db.execSQL("INSERT INTO feed " +
         		 "(feed_id, title, category_id, category_label, unread, language, hasIcon, last_update) VALUES " +
         		 "(?, ?, ?, ?, ?, ?, ?, ?)",
-        		 new Object[] { f.getFeedId(), f.getFeedTitle(), f.getCategoryId(), f.getCategorydLabel(),
+        		 new Object[] { f.getFeedId(), f.getFeedTitle(), f.getCategoryId(), f.getCategoryLabel(),
         				 f.getUnread(), f.getLanguage(), f.getHasIcon().toString(), f.getLastUpdate() });
     }
     

@@ -73,8 +73,8 @@ public class Feed {
 		return htmlUrl;
 	}
 	
-	public void setHtmlUrl(String thtmlUrl) {
-		this.htmlUrl = thtmlUrl;
+	public void setHtmlUrl(String htmlUrl) {
+		this.htmlUrl = htmlUrl;
 	}
 	
 	public Boolean getHasIcon() {
@@ -93,11 +93,11 @@ public class Feed {
 		this.category_id = category_id;
 	}
 
-    public String getCategorydLabel() {
+    public String getCategoryLabel() {
         return category_label;
     }
 
-    public void setCategorydLabel(String category_label) {
+    public void setCategoryLabel(String category_label) {
         this.category_label = category_label;
     }
 	

@@ -47,9 +47,9 @@ public class QuariRelManagerTest extends AppTestBase {
         assertEquals("feed/" + standIn.base() + "/news/rss", news.getFeedId());
         assertEquals("Morning News", news.getFeedTitle());
         assertEquals("user/01234567890123456789/label/News", news.getCategoryId());
-        assertEquals("News", news.getCategorydLabel());
+        assertEquals("News", news.getCategoryLabel());
         assertEquals(standIn.base() + "/news/", news.getHtmlUrl());
-        assertEquals("", feeds.get(3).getCategorydLabel());
+        assertEquals("", feeds.get(3).getCategoryLabel());
         assertEquals("Quiet Journal", feeds.get(3).getFeedTitle());
 
         Feed gone = new Feed();

@@ -18,7 +18,7 @@ public class DBManagerTest extends AppTestBase {
         f.setFeedId(id);
         f.setFeedTitle("Title " + id);
         f.setCategoryId("user/1/label/L");
-        f.setCategorydLabel("L");
+        f.setCategoryLabel("L");
         f.setUnread(unread);
         f.setLanguage("fr_FR");
         f.setHasIcon(true);
@@ -33,7 +33,7 @@ public class DBManagerTest extends AppTestBase {
         db.insertFeed(feed("b", 5));
         Feed a = db.getData().get(0);
         assertEquals(Arrays.asList("a", "Title a", "user/1/label/L", "L", 3, "fr_FR", true, 1700000000L),
-                Arrays.asList(a.getFeedId(), a.getFeedTitle(), a.getCategoryId(), a.getCategorydLabel(), a.getUnread(),
+                Arrays.asList(a.getFeedId(), a.getFeedTitle(), a.getCategoryId(), a.getCategoryLabel(), a.getUnread(),
                         a.getLanguage(), a.getHasIcon(), a.getLastUpdate()));
 
         Feed b = feed("b", 9);

@@ -211,9 +211,9 @@ public class QuariRelManager {
 		int maxItems;
 		if (!total_load) {
 			if (Features.getReadFull()) {
-				maxItems = 50;
+				maxItems = Features._FULL_READING_MAX_PARTIAL;
 			} else {
-				maxItems = 80;
+				maxItems = Features._RETRIEVABLE_FEEDS_PARTIAL;
 			}
 		} else {maxItems = totalItems;}
 		if (maxItems > totalItems) {maxItems = totalItems;}

@@ -223,9 +223,9 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     	else{
     		//If there's a limit, it first checks if it with images or not and sets the initial load.
     		if(read_full_init)
-    			this.totalToLoad = 100> totalItems_from_feed?totalItems_from_feed:100;  
+    			this.totalToLoad = Features._FULL_READING_MAX> totalItems_from_feed?totalItems_from_feed:Features._FULL_READING_MAX;  
     		else 
-    			this.totalToLoad = 200 > totalItems_from_feed?totalItems_from_feed:200; 
+    			this.totalToLoad = Features._MAX_RETRIEVABLE_FEEDS > totalItems_from_feed?totalItems_from_feed:Features._MAX_RETRIEVABLE_FEEDS; 
     	}
     }
     
@@ -373,21 +373,21 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     		if(read_full_init){
     			
     			//If is the instance with images we force to load more items for when the player arrives to the 50th item.
-	    		if(currentItem >= 30){
+	    		if(currentItem >= Features._FULL_READING_MAX_THRESHOLD){
 	    	    	 // full_load is set before the request so the second bulk load starts only
 	    	    	 // once. With full reading it starts at item 30, and only when more than 50
 	    	    	 // items are expected.
 	    	    	 full_load = true;
-	    	    	 if(50<totalToLoad)
+	    	    	 if(Features._FULL_READING_MAX_PARTIAL<totalToLoad)
 	    	    		(loadTask = new QuariRelLoader(this)).execute(feed_id);
 	    		}
-	    	}else if(currentItem >= 50){
+	    	}else if(currentItem >= Features._RETRIEVABLE_FEEDS_THRESHOLD){
 	    		
 	    		//If is the text only instance we force to load more items when the player arrives to the 80th item.
 		       	full_load = true;
 		       	// Text-only mode starts it at item 50, and only when more than 80 items are
 		       	// expected.
-		       	if(80<totalToLoad)
+		       	if(Features._RETRIEVABLE_FEEDS_PARTIAL<totalToLoad)
 		       		(loadTask = new QuariRelLoader(this)).execute(feed_id);
 		    }
     	}
@@ -811,9 +811,9 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
             		// reply in text-only mode publishes items 80 to 119.
             		if(activity.full_load){                	
                     	if(Features.getReadFull())
-                    		firstItem = 50;
+                    		firstItem = Features._FULL_READING_MAX_PARTIAL;
                     	else
-                    		firstItem = 80;
+                    		firstItem = Features._RETRIEVABLE_FEEDS_PARTIAL;
                 	}
         			for(int i=firstItem;i<maxItems;i++){   				
         				publishProgress(QuariRelManager.getProcessItem(jsarr.getJSONObject(i)));

@@ -106,10 +106,10 @@ public class QuariRelManager {
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpGet request = new HttpGet(_USER_INFO_URL+"?ck="+Long.toString(new Date().getTime())+"&client="+_APP_NAME);
 		request.setHeader("User-Agent", "&lt;"+_APP_NAME);
-		String user_id = getGoogleAuthKey(_USERNAME, _PASSWORD);
+		String auth_key = getGoogleAuthKey(_USERNAME, _PASSWORD);
 		String _USERINFO;
-		if (user_id != "") {
-			request.setHeader("Authorization", _AUTHPARAMS + user_id);
+		if (auth_key != "") {
+			request.setHeader("Authorization", _AUTHPARAMS + auth_key);
 			HttpResponse res = client.execute(request);
 			String responseText = _getResponseBody(res.getEntity());
 			_USERINFO = responseText;

@@ -31,7 +31,7 @@ public class StringUtil {
 	/**
 	 * Returns the seconds elapsed since the given time, itself in seconds since the epoch.
 	 */
-	public static long getDiffDays(long last_update) {
+	public static long getDiffSeconds(long last_update) {
 		return new Date().getTime() / 1000 - last_update;
 	}
 }

@@ -872,10 +872,10 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 	
     public class MarkAsStarred extends AsyncTask<Void, Void, Boolean> {
     	
-        private final String current_feed_id;
+        private final String current_item_id;
 
-        public MarkAsStarred(String _feed_id){
-        	current_feed_id = _feed_id;
+        public MarkAsStarred(String _item_id){
+        	current_item_id = _item_id;
         }
         
         @Override
@@ -885,7 +885,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 				// A task cancelled before it runs sends no request and reports success.
 				// The server answers OK when it has applied the edit.
 				if(!isCancelled())
-					res = "OK".equals(QuariRelManager.markItemStarred(current_feed_id));
+					res = "OK".equals(QuariRelManager.markItemStarred(current_item_id));
 			} catch (IOException e) {
 				res = false;
 			}
@@ -903,7 +903,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 	        	if(result){
 	        		newsList.get(currentItem).starred = true;
 	    			// Indicators are redrawn only if the marked item is still the one shown.
-	    			if(current_feed_id.equals(newsList.get(currentItem).getItemId()))				
+	    			if(current_item_id.equals(newsList.get(currentItem).getItemId()))				
 	    				setIndicators();
 	        	}else{
 	        		reset_image("star", R.drawable.remove_black);	        		
@@ -915,17 +915,17 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     
     public class MarkAsRead extends AsyncTask<Void, Void, Boolean> {
     	
-        private final String current_feed_id;
+        private final String current_item_id;
 
-        public MarkAsRead(String _feed_id){
-        	current_feed_id = _feed_id;
+        public MarkAsRead(String _item_id){
+        	current_item_id = _item_id;
         }
         @Override
 		protected Boolean doInBackground(Void... v){
 			Boolean res = true;
 			try {
 				if(!isCancelled())
-					res = "OK".equals(QuariRelManager.markItemAsRead(current_feed_id));
+					res = "OK".equals(QuariRelManager.markItemAsRead(current_item_id));
 				
 			} catch (IOException e) {
 				res = false;
@@ -942,7 +942,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
         	if (!isCancelled()){
         		if(result){
 	    			newsList.get(currentItem).read = true;
-	    			if(current_feed_id.equals(newsList.get(currentItem).getItemId()))				
+	    			if(current_item_id.equals(newsList.get(currentItem).getItemId()))				
 	    				setIndicators();
         		}else{
         			reset_image("read", R.drawable.remove_black);

@@ -869,7 +869,7 @@ public class FeedScreen extends ListActivity {
 			   unread_no += "+";
 		   
 		  TextView feed_update = (TextView) row.findViewById(R.id.feed_update);
-		  feed_update.setText(getTimeString(StringUtil.getDiffDays(f.getLastUpdate())));
+		  feed_update.setText(getTimeString(StringUtil.getDiffSeconds(f.getLastUpdate())));
 		  
 		  TextView label = (TextView) row.findViewById(R.id.feed);
 		  label.setText(f.getFeedTitle());  

@@ -114,14 +114,14 @@ public class FeedItem implements Comparable<FeedItem> {
 
     // Strips html tags from the text
     private String fixCharacters(String encoded) {
-        String pato = "<";
-        String pato2 = ">";
+        String tag_open = "<";
+        String tag_close = ">";
         // Removes each '<' through the next '>', e.g. "a<b>c" becomes "ac". If a '<' has no
         // closing '>', only the '<' goes ("a<b" becomes "ab"), so the loop always ends.
-        while (encoded.indexOf(pato) != -1) {
-            String[] ress = encoded.split(pato, 2);
-            ress[1] = ress[1].substring(ress[1].indexOf(pato2) + 1);
-            encoded = ress[0] + ress[1];
+        while (encoded.indexOf(tag_open) != -1) {
+            String[] parts = encoded.split(tag_open, 2);
+            parts[1] = parts[1].substring(parts[1].indexOf(tag_close) + 1);
+            encoded = parts[0] + parts[1];
         }
         return encoded;
     }
@@ -135,26 +135,26 @@ public class FeedItem implements Comparable<FeedItem> {
     private ArrayList<String> getImages(String inputString) {
 
         final String im_src = "src=\"";
-        final String im__ = "<img";
+        final String img_tag = "<img";
         final String end_link_or_par = "\"";
         final String start_params = "\\?";
         
-        String[] inputStrArray = inputString.split(im__);
+        String[] inputStrArray = inputString.split(img_tag);
         int matches = inputStrArray.length - 1;
         ArrayList<String> matchesSet = new ArrayList<String>();
         if (matches > 0) {
         	for (int i = 0; i < matches; i++)
         	{
-                String[] strangeArray = inputStrArray[i + 1].split(im_src);
+                String[] parts = inputStrArray[i + 1].split(im_src);
                 // A tag without a double-quoted source is skipped.
-                if (strangeArray.length < 2)
+                if (parts.length < 2)
                 	continue;
 
-                strangeArray = strangeArray[1].split(end_link_or_par, 2);
+                parts = parts[1].split(end_link_or_par, 2);
                 // Drops any query string so the extension check sees only the path, e.g.
                 // "x.png?w=1" becomes "x.png".
-                strangeArray = strangeArray[0].split(start_params);
-                String path = strangeArray[0];
+                parts = parts[0].split(start_params);
+                String path = parts[0];
 
                 // Comparison is case-sensitive; a path without a dot is compared whole.
                 if (!path.substring(path.lastIndexOf(".") + 1).equals("jpg") &&

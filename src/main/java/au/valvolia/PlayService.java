@@ -25,7 +25,7 @@ public class PlayService extends Service {
     @SuppressWarnings("unused")
     private final String LOG_TAG = this.getClass().getSimpleName();
     
-    private static final int NOT_ID = 5;
+    private static final int NOTIFICATION_ID = 5;
     private final IBinder mBinder = new PlayServiceBinder();
     private static Notification n;
 	
@@ -39,7 +39,7 @@ public class PlayService extends Service {
     	this.checkLang( defLang );
     	// The language is set before speaking so this text uses it.
     	NRApplication.speak( text, _listener );
-    	showNot( notificationText );
+    	showNotification( notificationText );
     }
     
     public void stopPlaying() {
@@ -57,15 +57,15 @@ public class PlayService extends Service {
     	}
     }
 
-    private void showNot(String _text) {
-    	// Each call builds a new notification, but the fixed NOT_ID makes startForeground replace
-    	// the single notification instead of adding one.
+    private void showNotification(String _text) {
+    	// Each call builds a new notification, but the fixed NOTIFICATION_ID makes startForeground
+    	// replace the single notification instead of adding one.
     	Intent ni = new Intent(this, FeedPlayer.class);
     	ni.putExtra("fromService", true);				
 		PendingIntent pi = PendingIntent.getActivity(this, 0, ni, 0);
 		n = new Notification.Builder(this).setSmallIcon(R.drawable.status_play).setTicker(getText(R.string.ticker_text))
 			.setContentTitle(getText(R.string.ticker_text)).setContentText(_text).setContentIntent(pi).build();
-		startForeground(NOT_ID, n);	
+		startForeground(NOTIFICATION_ID, n);	
     }
 
     

@@ -97,8 +97,7 @@ public class QuariRelManager {
 		request.setHeader("User-Agent", "&lt;"+_APP_NAME);
 		request.setHeader("Authorization", _AUTHPARAMS + Features.getAuth());
 		HttpResponse res = client.execute(request);
-		String responseText = _getResponseBody(res.getEntity());
-		_G_TOKEN = responseText;
+		_G_TOKEN = _getResponseBody(res.getEntity());
 		return _G_TOKEN;
 	}
 	
@@ -111,8 +110,7 @@ public class QuariRelManager {
 		if (auth_key != "") {
 			request.setHeader("Authorization", _AUTHPARAMS + auth_key);
 			HttpResponse res = client.execute(request);
-			String responseText = _getResponseBody(res.getEntity());
-			_USERINFO = responseText;
+			_USERINFO = _getResponseBody(res.getEntity());
 		}
 		else {_USERINFO = "";}
 		return _USERINFO;
@@ -229,8 +227,7 @@ public class QuariRelManager {
 		request.setHeader("User-Agent", "&lt;"+_APP_NAME);
 		request.setHeader("Authorization", _AUTHPARAMS + auth);
 		HttpResponse res = client.execute(request);
-		String responseText = _getResponseBody(res.getEntity());
-		return responseText;
+		return _getResponseBody(res.getEntity());
 	}
 	
 	public static FeedItem getProcessItem(JSONObject jsobj) throws UnsupportedEncodingException, IOException {
@@ -268,8 +265,7 @@ public class QuariRelManager {
 		  e.printStackTrace();
 		}
 		HttpResponse res = client.execute(request);
-		String responseText = _getResponseBody(res.getEntity());
-		_G_TOKEN = responseText;
+		_G_TOKEN = _getResponseBody(res.getEntity());
 		return _G_TOKEN;
 	}
 	
@@ -290,8 +286,7 @@ public class QuariRelManager {
 		  e.printStackTrace();
 		}
 		HttpResponse res = client.execute(request);
-		String responseText = _getResponseBody(res.getEntity());
-		_G_TOKEN = responseText;
+		_G_TOKEN = _getResponseBody(res.getEntity());
 		return _G_TOKEN;
 	}
 	
@@ -314,8 +309,7 @@ public class QuariRelManager {
         }finally {
             reader.close();
         }
-        String response = buffer.toString();
-       return response;
+        return buffer.toString();
 	}
 
 	public static String getContentCharSet(final HttpEntity entity) throws ParseException {

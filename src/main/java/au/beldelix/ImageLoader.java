@@ -30,8 +30,7 @@ public class ImageLoader {
 			// mkdir creates only the last directory and its result is ignored. A failure surfaces
 			// as an IOException when writing, and the method returns false.
 			if (!f.isDirectory()) {
-				File dir = new File(_PATH);
-				dir.mkdir();
+				f.mkdir();
 			}
 			
 			File file = new File(_PATH + fileName + ".ico" );

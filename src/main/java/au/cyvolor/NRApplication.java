@@ -48,7 +48,7 @@ public class NRApplication extends Application implements TextToSpeech.OnInitLis
         // Pitch, rate, language and the completion callback are applied only on SUCCESS; on ERROR
         // the parameters are still built.
         if (status == TextToSpeech.SUCCESS) {
-        	sTTS.setPitch((float) 1.1);
+        	sTTS.setPitch(1.1f);
         	sTTS.setSpeechRate(Features.getPlayBackVel());
         	sTTS.setLanguage(Locale.getDefault());
         	sTTS.setOnUtteranceCompletedListener(this);

@@ -159,24 +159,24 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 		sp = PreferenceManager.getDefaultSharedPreferences(this);	
 		
 		//RETRIEVE UI ELEMENTS
-        play = (Button) findViewById(R.id.c_play_button);
-        pause = (Button) findViewById(R.id.c_pause_button); 
-        back = (Button) findViewById(R.id.c_back_button);
-        forth = (Button) findViewById(R.id.c_forth_button);                   
+        play = findViewById(R.id.c_play_button);
+        pause = findViewById(R.id.c_pause_button); 
+        back = findViewById(R.id.c_back_button);
+        forth = findViewById(R.id.c_forth_button);                   
         // pause stays hidden until playback starts
         pause.setVisibility(View.GONE);
-        starred_container = (LinearLayout) findViewById(R.id.starred_container);
-        starred_image = (ImageView) findViewById(R.id.starred_image);
-        read_image = (ImageView) findViewById(R.id.read_image);
-        read_container = (LinearLayout) findViewById(R.id.read_container);
-        feed_name = (TextView) findViewById(R.id.feed_name);
-        item_title = (TextView) findViewById(R.id.item_title);
-        player_header_icon = (ImageView) findViewById(R.id.player_icon_image);
-        load_image_symbol = (ImageView) findViewById(R.id.image_loading);
-        image_back = (ImageView) findViewById(R.id.image_back);
-        starred = (Button) findViewById(R.id.star_button);
+        starred_container = findViewById(R.id.starred_container);
+        starred_image = findViewById(R.id.starred_image);
+        read_image = findViewById(R.id.read_image);
+        read_container = findViewById(R.id.read_container);
+        feed_name = findViewById(R.id.feed_name);
+        item_title = findViewById(R.id.item_title);
+        player_header_icon = findViewById(R.id.player_icon_image);
+        load_image_symbol = findViewById(R.id.image_loading);
+        image_back = findViewById(R.id.image_back);
+        starred = findViewById(R.id.star_button);
     	starred.setEnabled(false);
-    	items_num_text = (TextView) findViewById(R.id.currenTotal);        
+    	items_num_text = findViewById(R.id.currenTotal);        
         
         if(!getIntent().getBooleanExtra("fromService", false)){        	   		
 	    	feed_id = getIntent().getStringExtra("selection");
@@ -231,7 +231,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     
     private void createSlides(){   
     	vpadapter = new VPAdapter();
-        vpager = (ViewPager) findViewById(R.id.image_pager);
+        vpager = findViewById(R.id.image_pager);
         vpager.setAdapter(vpadapter);
     }
     
@@ -435,7 +435,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     	}else{
     		// The message is sent as a final speech, so its finish does not trigger the
     		// end-of-list message again.
-    		playText((String)getText(R.string.no_items), defLang, true);
+    		playText(getString(R.string.no_items), defLang, true);
     		pauseStopProps();    		
     	}
     }
@@ -456,7 +456,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     	setNumberText();
     	if(!graphical){
     		//The icon is reloaded on every item only for the reading list, which mixes feeds; otherwise only on the first item.
-    		setHeaderInfo(newsList.get(currentItem),feed_id.equals("reading-list")||currentItem==0?true:false);
+    		setHeaderInfo(newsList.get(currentItem),feed_id.equals("reading-list")||currentItem==0);
     		startImages();
         	checkRestLoad();
     		resetIndicators();
@@ -527,7 +527,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     private void setNumberText(){
     	// The counter shows the 1-based position over the expected total, e.g. index 4 of 100
     	// gives "5/100".
-    	items_num_text.setText(new StringBuilder(String.valueOf(currentItem+1)).append("/").append(totalToLoad).toString());
+    	items_num_text.setText((currentItem+1) + "/" + totalToLoad);
     }
         
     private void readNext(){
@@ -573,7 +573,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
     	// Without granted focus nothing is spoken and no finish callback is registered, so
     	// automatic advancing stops here. The label passed along reads e.g. "5/100 - Feed title".
     	if(audioFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
-        	playService.playText(lan, text, final_speech, new StringBuilder(String.valueOf(currentItem+1)).append("/").append(totalToLoad).append(" - ").append(feed_title).toString(),
+        	playService.playText(lan, text, final_speech, (currentItem+1) + "/" + totalToLoad + " - " + feed_title,
         			new onTTSFinishListener(){        		
 					public void onFinish(){
 						//If the person didn't press pause or stop or back or forth, playing goes on with the next item.
@@ -595,7 +595,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 						    	    	 pauseStopProps();
 						    	    	 // Marked final so this message's own finish does not
 						    	    	 // queue it again.
-						    	    	 playText((String)getText(R.string.end_of_read), defLang, true);
+						    	    	 playText(getString(R.string.end_of_read), defLang, true);
 						    	    	 checkBackForth(false);
 						    	     }					    			      			
 						       	} 
@@ -1028,7 +1028,7 @@ public class FeedPlayer extends Activity implements AudioManager.OnAudioFocusCha
 		
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-	        return view == ((ImageView) object);
+	        return view == object;
 		}
 
 		@Override

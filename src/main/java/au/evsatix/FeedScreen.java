@@ -131,11 +131,11 @@ public class FeedScreen extends ListActivity {
 		
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		no_data_ly=(RelativeLayout) findViewById(R.id.no_data_layout);
+		no_data_ly=findViewById(R.id.no_data_layout);
 		
 		all_name = getString(R.string.all_items);
 
-		im = (ImageView)findViewById(R.id.loading);
+		im = findViewById(R.id.loading);
 		
 		setPrefs();
 		
@@ -645,9 +645,9 @@ public class FeedScreen extends ListActivity {
 				  	bload.cancel(true);
     			}
 		  	Intent i = new Intent(this,FeedPlayer.class);
-		    i.putExtra("selection", ((Feed)l.getItemAtPosition(position)).getFeedId());
-		    i.putExtra("total_items", ((Feed)l.getItemAtPosition(position)).getUnread());
-		    i.putExtra("hasIcon", ((Feed)l.getItemAtPosition(position)).getHasIcon());
+		    i.putExtra("selection", f.getFeedId());
+		    i.putExtra("total_items", f.getUnread());
+		    i.putExtra("hasIcon", f.getHasIcon());
 		    
 		    startActivity(i);
 	  	}
@@ -844,7 +844,7 @@ public class FeedScreen extends ListActivity {
 		  }
 		  
 		  //cargar imagen icono
-		  ImageView feed_icon = (ImageView)row.findViewById(R.id.icon_image);
+		  ImageView feed_icon = row.findViewById(R.id.icon_image);
 		  if(f.getHasIcon())
 		  {
 			  // The file name uses the same fixFeedIdChars transform as saveFeedIcons. Both must
@@ -868,19 +868,19 @@ public class FeedScreen extends ListActivity {
 		   if(unread_n>=1000)
 			   unread_no += "+";
 		   
-		  TextView feed_update = (TextView) row.findViewById(R.id.feed_update);
+		  TextView feed_update = row.findViewById(R.id.feed_update);
 		  feed_update.setText(getTimeString(StringUtil.getDiffSeconds(f.getLastUpdate())));
 		  
-		  TextView label = (TextView) row.findViewById(R.id.feed);
+		  TextView label = row.findViewById(R.id.feed);
 		  label.setText(f.getFeedTitle());  
 		  
-		  TextView number = (TextView) row.findViewById(R.id.unreaditems);
+		  TextView number = row.findViewById(R.id.unreaditems);
 		  
 		  //Check items 
 		  if(f.getChanged())
-			  ((ImageView)row.findViewById(R.id.new_mark)).setVisibility(ImageView.VISIBLE);
+			  row.findViewById(R.id.new_mark).setVisibility(ImageView.VISIBLE);
 		  else
-			  ((ImageView)row.findViewById(R.id.new_mark)).setVisibility(ImageView.INVISIBLE);
+			  row.findViewById(R.id.new_mark).setVisibility(ImageView.INVISIBLE);
 		     
 		  number.setText(unread_no);
 		  return row;

@@ -67,8 +67,7 @@ public class FeedItem implements Comparable<FeedItem> {
         // Images must be collected before the tags are stripped, because fixCharacters removes the
         // "<img" markup that getImages parses.
         this.setImSources(getImages(description));
-        description = fixCharacters(description);
-        this.description = description;
+        this.description = fixCharacters(description);
     }
 
 	public String getItemId() {
